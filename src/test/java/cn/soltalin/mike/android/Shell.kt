@@ -1,0 +1,73 @@
+package cn.soltalin.mike.android
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import cn.soltalin.mike.android.ui.MainActivity
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+// Test helpers: they play the launcher's and the page's part through what the app registered.
+
+const val PAGE = "https://appassets.androidplatform.net/assets/web/index.html"
+
+fun launcher(): Intent {
+    val context = RuntimeEnvironment.getApplication()
+    return context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+}
+
+fun launch(intent: Intent = launcher()): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+val MainActivity.web: WebView get() = findViewById(R.id.game_web)
+
+val MainActivity.script: String? get() = shadowOf(web).lastEvaluatedJavascript
+
+/** The page has finished loading. */
+fun MainActivity.pageFinished() = shadowOf(web).webViewClient.onPageFinished(web, PAGE)
+
+/** The page calls AndroidBridge.postMessage(message). */
+fun MainActivity.post(message: String) {
+    val bridge = shadowOf(web).getJavascriptInterface("AndroidBridge")
+    bridge.javaClass.getMethod("postMessage", String::class.java)
+        .apply { isAccessible = true }.invoke(bridge, message)
+}
+
+fun MainActivity.post(id: String, action: String, payload: JSONObject = JSONObject()) =
+    post(JSONObject().put("id", id).put("action", action).put("payload", payload).toString())
+
+/** Runs the main looper until the shell answers request [id]; gives its result and error. */
+fun MainActivity.answer(id: String): Pair<Any, Any> {
+    repeat(1000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val reply = script.orEmpty()
+        if (reply.contains("resolve(${JSONObject.quote(id)},")) {
+            val tokens = JSONTokener(reply.substringAfter("resolve(").removeSuffix(")"))
+            tokens.nextValue()
+            tokens.nextClean()
+            val result = tokens.nextValue()
+            tokens.nextClean()
+            return result to tokens.nextValue()
+        }
+        Thread.sleep(10)
+    }
+    fail("no answer to $id")
+    throw AssertionError()
+}
+
+/** A request as the WebView hands it to its client. */
+class Request(private val url: String, private val method: String = "GET") : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = false
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = method
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
