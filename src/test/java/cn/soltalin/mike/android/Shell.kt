@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.lifecycle.ViewModelProvider
 import cn.soltalin.mike.android.ui.MainActivity
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
 
 // Test helpers: they play the launcher's and the page's part through what the app registered.
 
@@ -23,12 +25,27 @@ fun launcher(): Intent {
     return context.packageManager.getLaunchIntentForPackage(context.packageName)!!
 }
 
-fun launch(intent: Intent = launcher()): ActivityController<MainActivity> =
-    Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+fun launch(intent: Intent = launcher()): ActivityController<MainActivity> {
+    // lifecycle keeps its AndroidViewModelFactory in a static field, with the Application it was
+    // first given; each Robolectric test has an Application of its own.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+        .apply { isAccessible = true }.set(null, null)
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+}
 
 val MainActivity.web: WebView get() = findViewById(R.id.game_web)
 
-val MainActivity.script: String? get() = shadowOf(web).lastEvaluatedJavascript
+/** Every script the shell asked the page to run, in order. */
+val MainActivity.scripts: List<String> get() = Shadow.extract<ShadowRecordingWebView>(web).scripts
+
+val MainActivity.script: String? get() = scripts.lastOrNull()
+
+/** The page answers the last script that asked for an answer. */
+fun MainActivity.callback(value: String) =
+    Shadow.extract<ShadowRecordingWebView>(web).callbacks.last { it != null }.onReceiveValue(value)
+
+fun navigate(route: String) =
+    "window.MikeApp && window.MikeApp.navigate && window.MikeApp.navigate(\"$route\")"
 
 /** The page has finished loading. */
 fun MainActivity.pageFinished() = shadowOf(web).webViewClient.onPageFinished(web, PAGE)
@@ -47,8 +64,8 @@ fun MainActivity.post(id: String, action: String, payload: JSONObject = JSONObje
 fun MainActivity.answer(id: String): Pair<Any, Any> {
     repeat(1000) {
         shadowOf(Looper.getMainLooper()).idle()
-        val reply = script.orEmpty()
-        if (reply.contains("resolve(${JSONObject.quote(id)},")) {
+        val reply = scripts.lastOrNull { it.contains("resolve(${JSONObject.quote(id)},") }
+        if (reply != null) {
             val tokens = JSONTokener(reply.substringAfter("resolve(").removeSuffix(")"))
             tokens.nextValue()
             tokens.nextClean()

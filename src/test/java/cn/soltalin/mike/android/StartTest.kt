@@ -24,9 +24,6 @@ class StartTest {
         assertEquals("text/html", page.mimeType)
         assertTrue(page.data.reader().readText().contains("window.MikeApp"))
         activity.pageFinished()
-        assertEquals(
-            "window.MikeApp && window.MikeApp.navigate && window.MikeApp.navigate(\"today\")",
-            activity.script
-        )
+        assertEquals(navigate("today"), activity.script)
     }
 }
