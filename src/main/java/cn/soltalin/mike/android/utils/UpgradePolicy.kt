@@ -3,10 +3,10 @@ package cn.soltalin.mike.android.utils
 import java.net.URI
 
 object UpgradePolicy {
-    const val RELEASES_URL = "https://www.vendor-site.example/mike/v1/app-releases"
+    const val RELEASES_URL = "https://www.puzzle-api.example/mike/v1/app-releases"
 
     fun releaseRequestAllowed(url: String, method: String) =
-        method == "GET" && url in setOf(RELEASES_URL, "https://www.vendor-site.example:443/mike/v1/app-releases")
+        method == "GET" && url in setOf(RELEASES_URL, "https://www.puzzle-api.example:443/mike/v1/app-releases")
 
     fun destinationAllowed(url: String): Boolean {
         if (!url.matches(Regex("https://www\\.vendor-site\\.example(?::443)?/works/mike/[A-Za-z0-9._~/-]*"))) return false

@@ -18,6 +18,6 @@ class GameRepository(private val api: RetrofitClient, private val local: MMKVHel
         // callers.
         api.request(payload).apply { remove("rawBody") }
     }
-    fun daily(): JSONObject = api.request(JSONObject().put("url", "https://www.app.example/mike/v1/daily-puzzles"))
+    fun daily(): JSONObject = api.request(JSONObject().put("url", RetrofitClient.DAILY_URL))
     fun avatar(url: String) = api.avatar(url)
 }
