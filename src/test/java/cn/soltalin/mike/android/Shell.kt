@@ -9,7 +9,6 @@ import androidx.lifecycle.ViewModelProvider
 import cn.soltalin.mike.android.ui.MainActivity
 import org.json.JSONObject
 import org.json.JSONTokener
-import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -60,23 +59,25 @@ fun MainActivity.post(message: String) {
 fun MainActivity.post(id: String, action: String, payload: JSONObject = JSONObject()) =
     post(JSONObject().put("id", id).put("action", action).put("payload", payload).toString())
 
-/** Runs the main looper until the shell answers request [id]; gives its result and error. */
-fun MainActivity.answer(id: String): Pair<Any, Any> {
+/** Runs the main looper, and lets the app's background work go on, until [value] gives something. */
+fun <T : Any> eventually(value: () -> T?): T {
     repeat(1000) {
         shadowOf(Looper.getMainLooper()).idle()
-        val reply = scripts.lastOrNull { it.contains("resolve(${JSONObject.quote(id)},") }
-        if (reply != null) {
-            val tokens = JSONTokener(reply.substringAfter("resolve(").removeSuffix(")"))
-            tokens.nextValue()
-            tokens.nextClean()
-            val result = tokens.nextValue()
-            tokens.nextClean()
-            return result to tokens.nextValue()
-        }
+        value()?.let { return it }
         Thread.sleep(10)
     }
-    fail("no answer to $id")
-    throw AssertionError()
+    throw AssertionError("nothing came")
+}
+
+/** Waits for the shell to answer request [id]; gives its result and error. */
+fun MainActivity.answer(id: String): Pair<Any, Any> {
+    val reply = eventually { scripts.lastOrNull { it.contains("resolve(${JSONObject.quote(id)},") } }
+    val tokens = JSONTokener(reply.substringAfter("resolve(").removeSuffix(")"))
+    tokens.nextValue()
+    tokens.nextClean()
+    val result = tokens.nextValue()
+    tokens.nextClean()
+    return result to tokens.nextValue()
 }
 
 /** A request as the WebView hands it to its client. */

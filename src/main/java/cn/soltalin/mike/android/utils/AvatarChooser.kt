@@ -17,7 +17,7 @@ class AvatarChooser(private val activity: Activity) : WebChromeClient() {
     override fun onShowFileChooser(
         view: WebView,
         files: ValueCallback<Array<Uri>>,
-        params: FileChooserParams
+        params: FileChooserParams?
     ): Boolean {
         // A pick still open is answered with nothing before a new one starts.
         close()
