@@ -77,16 +77,21 @@ class ShellTest {
         assertEquals(openPuzzle("daily-42"), activity.scripts[activity.scripts.size - 2])
         activity.callback("true")
         assertNull(activity.pending)
+        // A delivered link is not opened again when the activity is recreated, e.g. on rotation.
+        val rotated = controller.recreate().get()
+        assertNull(rotated.pending)
+        rotated.pageFinished()
+        assertEquals(navigate("today"), rotated.script)
 
         controller.newIntent(link("pack.7:3"))
-        assertEquals(openPuzzle("pack.7:3"), activity.script)
-        activity.callback("true")
-        assertNull(activity.pending)
-        val sent = activity.scripts.size
+        assertEquals(openPuzzle("pack.7:3"), rotated.script)
+        rotated.callback("true")
+        assertNull(rotated.pending)
+        val sent = rotated.scripts.size
         controller.newIntent(link("-7"))
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("mike://puzzle:8080?id=7")))
-        assertNull(activity.pending)
-        assertEquals(sent, activity.scripts.size)
+        assertNull(rotated.pending)
+        assertEquals(sent, rotated.scripts.size)
 
         val refused = launch(link("x".repeat(161))).get()
         assertNull(refused.pending)

@@ -162,7 +162,8 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         )
-        readLink(intent)
+        // A recreated activity keeps its old intent; a link from it is already pending or delivered.
+        if (savedInstanceState == null) readLink(intent)
         web.loadUrl("https://appassets.androidplatform.net/assets/web/index.html")
     }
 
