@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() {
         val identifier = uri.getQueryParameter("id") ?: return
         // The identifier must start with a letter or digit and is 1 to 160 characters long.
         // Anything else leaves any earlier pending puzzle in place.
-        if (!Regex("[A-Za-z0-9][A-Za-z0-9._:-]{0,159}") .matches(identifier)) return
+        if (!Regex("[A-Za-z0-9][A-Za-z0-9._:-]{0,159}").matches(identifier)) return
         model.pendingPuzzle = identifier
     }
 
