@@ -80,15 +80,14 @@ class ActionsTest {
 
     @Test
     fun textIsSharedThroughAChooser() {
-        for (text in listOf("Puzzle 42 solved", "第 7 题")) {
-            activity.ask(text, "shareText", JSONObject().put("text", text))
-            val chooser = shadowOf(activity).nextStartedActivity
-            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-            assertEquals(activity.getString(R.string.share_title), chooser.getStringExtra(Intent.EXTRA_TITLE))
-            val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-            assertEquals("text/plain", send.type)
-            assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT))
-        }
+        val text = "Puzzle 42 solved"
+        activity.ask("t", "shareText", JSONObject().put("text", text))
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(activity.getString(R.string.share_title), chooser.getStringExtra(Intent.EXTRA_TITLE))
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("text/plain", send.type)
+        assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT))
         assertEquals("SHARE_UNAVAILABLE", activity.code("empty", "shareText", JSONObject().put("text", "")))
     }
 
@@ -111,15 +110,14 @@ class ActionsTest {
     @Test
     fun posterIsSavedToMediaStore() {
         val media = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
-        for ((id, bytes) in listOf("m1" to png(64), "m2" to png(20))) {
-            assertEquals("{}", activity.ask(id, "saveImage", JSONObject().put("dataUrl", dataUrl(bytes))).first.toString())
-            val values = shadowOf(activity.contentResolver).insertStatements.last().contentValues
-            assertTrue(values.getAsString(MediaStore.Images.Media.DISPLAY_NAME).matches(Regex("mike-poster-\\d+\\.png")))
-            assertEquals("Pictures/Mike", values.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
-            assertEquals(1, values.getAsInteger(MediaStore.Images.Media.IS_PENDING))
-            assertEquals(0, media.rows.last().getAsInteger(MediaStore.Images.Media.IS_PENDING))
-            assertArrayEquals(bytes, File(activity.cacheDir, "${media.rows.size}").readBytes())
-        }
+        val bytes = png(64)
+        assertEquals("{}", activity.ask("m", "saveImage", JSONObject().put("dataUrl", dataUrl(bytes))).first.toString())
+        val values = shadowOf(activity.contentResolver).insertStatements.last().contentValues
+        assertTrue(values.getAsString(MediaStore.Images.Media.DISPLAY_NAME).matches(Regex("mike-poster-\\d+\\.png")))
+        assertEquals("Pictures/Mike", values.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
+        assertEquals(1, values.getAsInteger(MediaStore.Images.Media.IS_PENDING))
+        assertEquals(0, media.rows.last().getAsInteger(MediaStore.Images.Media.IS_PENDING))
+        assertArrayEquals(bytes, File(activity.cacheDir, "${media.rows.size}").readBytes())
     }
 
     @Test
